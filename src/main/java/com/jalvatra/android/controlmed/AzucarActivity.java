@@ -191,6 +191,23 @@ public class AzucarActivity extends AppCompatActivity {
         if(resultArray==null || resultArray.length()==0){
             UiUtils.showErrorAlert(context, "Alerta",
                     "No tienes resultados para enviar.");
+            return;
+        }
+        // One reading a line, as the list shows it.
+        try {
+            StringBuilder reporte = new StringBuilder("Registros de Azucar\n");
+            for(int i=0; i<resultArray.length(); i++){
+                JSONObject json = resultArray.getJSONObject(i);
+                reporte.append(json.getString("FECHA")).append(" - ").append(json.getString("HORA"))
+                        .append(": ").append(json.getInt("AZUCAR")).append(" mg/dl\n");
+            }
+            Intent send = new Intent(Intent.ACTION_SEND);
+            send.setType("text/plain");
+            send.putExtra(Intent.EXTRA_SUBJECT, "Reporte de Azucar");
+            send.putExtra(Intent.EXTRA_TEXT, reporte.toString());
+            startActivity(Intent.createChooser(send, "Enviar reporte"));
+        } catch(JSONException e){
+            e.printStackTrace();
         }
     }
 

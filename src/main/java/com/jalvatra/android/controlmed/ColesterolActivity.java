@@ -186,6 +186,24 @@ public class ColesterolActivity extends AppCompatActivity {
             UiUtils.showErrorAlert(context, "Alerta", "No tienes resultados para enviar.");
             return;
         }
+        // One reading a line, as the list shows it.
+        try{
+            StringBuilder reporte = new StringBuilder("Registros de Colesterol\n");
+            for(int i=0; i < resultArray.length(); i++){
+                JSONObject json = resultArray.getJSONObject(i);
+                reporte.append(json.getString("FECHA")).append(" - ").append(json.getString("HORA"))
+                        .append(": Colesterol ").append(json.getInt("COLESTEROL")).append(" ").append(json.getString("TIPOCOLESTEROL"))
+                        .append(", Trigliceridos ").append(json.getInt("TRIGLICERIDOS")).append(" ").append(json.getString("TIPOTRIGLICERIDOS"))
+                        .append("\n");
+            }
+            Intent send = new Intent(Intent.ACTION_SEND);
+            send.setType("text/plain");
+            send.putExtra(Intent.EXTRA_SUBJECT, "Reporte de Colesterol");
+            send.putExtra(Intent.EXTRA_TEXT, reporte.toString());
+            startActivity(Intent.createChooser(send, "Enviar reporte"));
+        }catch (JSONException e){
+            e.printStackTrace();
+        }
     }
 
     public void buscar(View v){

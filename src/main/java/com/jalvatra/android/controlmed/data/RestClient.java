@@ -11,9 +11,9 @@ import com.loopj.android.http.RequestParams;
  */
 public class RestClient {
 
-    /** Url del servidor donde se encuentra la aplicación.
+    /** Url del servidor donde se encuentra la aplicación. La propiedad controlmed.url la cambia.
      */
-    private static final String BASE_URL = "https://api-backend.example/";
+    private static final String BASE_URL = System.getProperty("controlmed.url", "https://api-backend.example/");
 
     /** Abstracción de solicitudes HTTP, todas las llamadas se hacen usando el mismo cliente.
      */
