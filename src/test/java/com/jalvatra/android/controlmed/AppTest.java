@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -123,7 +124,17 @@ public abstract class AppTest {
 
     static void press(Activity activity, String text) {
         View button = find(activity.getWindow().getDecorView(), text);
-        assertTrue("no " + text, button != null && button.performClick());
+        assertTrue("no " + text, button != null);
+        click(button);
+    }
+
+    /**
+     * The device's clock is Robolectric's: it is set to now, as the date pickers read it, with a
+     * margin for building the picker, which sets its minimum to the app's now less a second.
+     */
+    static void click(View view) {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 5000);
+        assertTrue(view.performClick());
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -111,9 +111,11 @@ public class UiUtils {
     public static void loadImageUrl(final ImageCache cache, final UrlImageView view, final String url) {
         view.setTag(url);
         Bitmap cached = cache.get(url);
-        view.setImageBitmap(cached);
-        if (cached != null)
+        if (cached != null) {
+            view.setImageBitmap(cached);
             return;
+        }
+        view.setImageDrawable(null);
 
         final Handler main = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {

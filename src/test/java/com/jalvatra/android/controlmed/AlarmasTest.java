@@ -1,0 +1,66 @@
+package com.jalvatra.android.controlmed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import com.jalvatra.android.controlmed.data.ServerClient;
+import com.jalvatra.android.controlmed.utils.AlarmService;
+import com.jalvatra.android.controlmed.utils.BootReceiver;
+
+import java.time.LocalDate;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlarmasTest extends AppTest {
+
+    @Test
+    public void bootSchedulesTheServersAlarmsAndOneFiringPostsItsMessage() throws Exception {
+        String user = login("Gloria", "900");
+        call(h -> ServerClient.savePastillero(user, "2", "Amlodipino 5 mg", LocalDate.now().toString(),
+                LocalDate.now().plusDays(3).toString(), 0, "2345", null, null, null, user, 2, 1, 30, h));
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+
+        new BootReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        await(() -> shadowOf(alarms).getScheduledAlarms().size() == 2);
+        List<ScheduledAlarm> scheduled = shadowOf(alarms).getScheduledAlarms();
+        ScheduledAlarm main = scheduled.stream().filter(a -> a.interval > 0).findFirst().get();
+        assertEquals(10 * 60 * 1000, main.interval);
+        PendingIntent alarm = main.operation;
+        String msg = shadowOf(alarm).getSavedIntent().getStringExtra("MSG");
+        assertEquals("Hora de tomar Amlodipino 5 mg 1 Uds a las 11:45 p.m", msg);
+
+        alarm.send();
+        await(() -> shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        Intent service = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(AlarmService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(AlarmService.class, service).create().get().onHandleIntent(service);
+
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification posted = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals(msg, shadowOf(posted).getContentText().toString());
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void bootWithNoUserShowsTheServersErrorAsAToast() {
+        new BootReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error: "));
+    }
+}
