@@ -17,8 +17,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
+import com.jalvatra.android.controlmed.data.ServerClient;
 import com.jalvatra.android.controlmed.data.UserPreferences;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
@@ -31,6 +30,7 @@ import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -92,7 +92,7 @@ public abstract class AppTest {
 
     /** Registers a user through ServerClient and stores it as the app's user; returns its ID. */
     String login(String nombre, String cedula) throws Exception {
-        String id = call(h -> com.jalvatra.android.controlmed.data.ServerClient.registerUser(nombre, cedula, "555",
+        String id = call(h -> ServerClient.registerUser(nombre, cedula, "555",
                 nombre.toLowerCase() + "@correo.test", "Central", "F", "1980-01-01", "10101", "", "", h)).getString("ID");
         new UserPreferences(context).setUserId(id);
         return id;

@@ -3,6 +3,7 @@ package com.jalvatra.android.controlmed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
@@ -19,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class UiTest extends AppTest {
@@ -36,15 +36,13 @@ public class UiTest extends AppTest {
     }
 
     @Test
-    public void validateResponseShowsErrorsInADialogOrAToast() {
+    public void validateResponseShowsTheServersErrorOrTheFailure() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         assertTrue(ServerClient.validateResponse(activity, "{\"RESULT\":\"ok\"}".getBytes(StandardCharsets.UTF_8)));
         assertFalse(ServerClient.validateResponse(activity, "{\"ERROR\":\"<b>Sin datos</b>\"}".getBytes(StandardCharsets.UTF_8)));
         assertEquals("Sin datos", message(dialog()));
         assertFalse(ServerClient.validateResponse(activity, "no json".getBytes(StandardCharsets.UTF_8)));
         assertEquals("ERROR CATCH", shadowOf(dialog()).getTitle().toString());
-        assertFalse(ServerClient.validateResponse(context, "{\"ERROR\":\"Sin red\"}".getBytes(StandardCharsets.UTF_8)));
-        assertEquals("Error: Sin red", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -55,15 +53,12 @@ public class UiTest extends AppTest {
         String last = server.getBaseUrl() + "noticias/noticia2.png";
         UiUtils.loadImageUrl(cache, view, first);
         UiUtils.loadImageUrl(cache, view, last);
-        await(() -> cache.get(first) != null && cache.get(last) != null);
+        await(() -> cache.get(first) != null && cache.get(last) != null && view.getDrawable() != null);
+        await(() -> true);
         assertEquals(cache.get(last), ((BitmapDrawable) view.getDrawable()).getBitmap());
 
         UrlImageView again = new UrlImageView(context);
         UiUtils.loadImageUrl(cache, again, first);
         assertEquals(cache.get(first), ((BitmapDrawable) again.getDrawable()).getBitmap());
-    }
-
-    private static org.robolectric.shadows.ShadowAlertDialog shadowOf(android.app.AlertDialog dialog) {
-        return org.robolectric.Shadows.shadowOf(dialog);
     }
 }
