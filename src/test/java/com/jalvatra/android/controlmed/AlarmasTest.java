@@ -17,6 +17,7 @@ import com.jalvatra.android.controlmed.utils.BootReceiver;
 
 import java.time.LocalDate;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,17 +33,20 @@ public class AlarmasTest extends AppTest {
     public void bootSchedulesTheServersAlarmsAndOneFiringPostsItsMessage() throws Exception {
         String user = login("Gloria", "900");
         call(h -> ServerClient.savePastillero(user, "2", "Amlodipino 5 mg", LocalDate.now().toString(),
-                LocalDate.now().plusDays(3).toString(), 0, "2345", null, null, null, user, 2, 1, 30, h));
+                LocalDate.now().plusDays(3).toString(), 0, "0715", "2345", null, null, user, 2, 1, 30, h));
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
+        // Each time of the day gets its alarm and its warning, under four request codes.
         new BootReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        await(() -> shadowOf(alarms).getScheduledAlarms().size() == 2);
+        await(() -> shadowOf(alarms).getScheduledAlarms().size() == 4);
         List<ScheduledAlarm> scheduled = shadowOf(alarms).getScheduledAlarms();
-        ScheduledAlarm main = scheduled.stream().filter(a -> a.interval > 0).findFirst().get();
-        assertEquals(10 * 60 * 1000, main.interval);
-        PendingIntent alarm = main.operation;
+        assertEquals(4, scheduled.stream().map(a -> shadowOf(a.operation).getRequestCode()).distinct().count());
+        List<String> messages = scheduled.stream().filter(a -> a.interval == 10 * 60 * 1000)
+                .map(a -> shadowOf(a.operation).getSavedIntent().getStringExtra("MSG")).sorted().collect(Collectors.toList());
+        assertEquals(List.of("Hora de tomar Amlodipino 5 mg 1 Uds a las 07:15 a.m",
+                "Hora de tomar Amlodipino 5 mg 1 Uds a las 11:45 p.m"), messages);
+        PendingIntent alarm = scheduled.stream().filter(a -> a.interval > 0).findFirst().get().operation;
         String msg = shadowOf(alarm).getSavedIntent().getStringExtra("MSG");
-        assertEquals("Hora de tomar Amlodipino 5 mg 1 Uds a las 11:45 p.m", msg);
 
         alarm.send();
         await(() -> shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
@@ -55,6 +59,23 @@ public class AlarmasTest extends AppTest {
         assertEquals(msg, shadowOf(posted).getContentText().toString());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void bootCancelsEveryAlarmOfAnEntryThatHasEnded() throws Exception {
+        String user = login("Hilda", "901");
+        LocalDate today = LocalDate.now();
+        call(h -> ServerClient.savePastillero(user, "2", "Amlodipino 5 mg", today.toString(),
+                today.plusDays(3).toString(), 0, "0715", "2345", null, null, user, 2, 1, 30, h));
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        new BootReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        await(() -> shadowOf(alarms).getScheduledAlarms().size() == 4);
+
+        String id = call(h -> ServerClient.getPastillero(user, null, null, h)).getJSONArray("RESULTS").getJSONObject(0).getString("ID");
+        call(h -> ServerClient.updatePastillero(id, user, "2", "Amlodipino 5 mg", today.minusDays(3).toString(),
+                today.minusDays(1).toString(), 0, "0715", "2345", null, null, user, 2, 1, 30, h));
+        new BootReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        await(() -> shadowOf(alarms).getScheduledAlarms().isEmpty());
     }
 
     @Test
