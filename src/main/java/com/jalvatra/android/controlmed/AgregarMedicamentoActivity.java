@@ -199,8 +199,8 @@ public class AgregarMedicamentoActivity extends AppCompatActivity {
 
     public void guardar(View v) {
 
-        // Disabled first so a second tap cannot send a duplicate request. It is re-enabled here
-        // only when validation fails.
+        // Disabled first so a second tap cannot send a duplicate request. It is re-enabled when
+        // validation fails or the server replies.
         btn_agregar_medicamento.setEnabled(false);
 
         if (valida()) {
@@ -282,9 +282,9 @@ public class AgregarMedicamentoActivity extends AppCompatActivity {
                 dialog.findViewById(R.id.lbl_hora3),
                 dialog.findViewById(R.id.lbl_hora4)};
 
-        // dialogHora is the same array as hora, so a time picked here is written into hora at
-        // once, before Guardar is pressed. Only horas, horaLbl and frecuencia wait for Guardar.
-        final String [] dialogHora = hora;
+        // dialogHora is a copy of hora, so a time picked here reaches hora only on Guardar, as
+        // horas, horaLbl and frecuencia do.
+        final String [] dialogHora = hora.clone();
         for(int i=0; i<horas; i++){
             frecuenciasLayout[i].setVisibility(View.VISIBLE);
             lblHora[i].setText(horaLbl[i]);
@@ -465,7 +465,7 @@ public class AgregarMedicamentoActivity extends AppCompatActivity {
         }
 
         String format = "";
-        if (hourOfDay >= 9) {
+        if (hourOfDay > 9) {
             format = String.valueOf(hourOfDay);
         } else {
             format = "0" + hourOfDay;
@@ -483,7 +483,7 @@ public class AgregarMedicamentoActivity extends AppCompatActivity {
         }
 
         String format_main = "";
-        if (hourOfDay >= 9) {
+        if (hourOfDay > 9) {
             format_main = String.valueOf(hourOfDay);
         } else {
             format_main = "0" + hourOfDay;
@@ -507,7 +507,7 @@ public class AgregarMedicamentoActivity extends AppCompatActivity {
         }
 
         String format = "";
-        if (hourOfDay >= 9) {
+        if (hourOfDay > 9) {
             format = String.valueOf(hourOfDay);
         } else {
             format = "0" + hourOfDay;
@@ -524,7 +524,7 @@ public class AgregarMedicamentoActivity extends AppCompatActivity {
         }
 
         String format_main = "";
-        if (hourOfDay >= 9) {
+        if (hourOfDay > 9) {
             format_main = String.valueOf(hourOfDay);
         } else {
             format_main = "0" + hourOfDay;
@@ -664,6 +664,7 @@ public class AgregarMedicamentoActivity extends AppCompatActivity {
         @Override
         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             root.removeView(loading);
+            btn_agregar_medicamento.setEnabled(true);
 
             if (!ServerClient.validateResponse(context, responseBody))
                 return;
@@ -685,12 +686,14 @@ public class AgregarMedicamentoActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                UiUtils.showErrorAlert(context, R.string.error_label, R.string.server_error_msg);
             }
         }
 
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
             root.removeView(loading);
+            btn_agregar_medicamento.setEnabled(true);
 
             UiUtils.showErrorAlert(context, R.string.error_label, R.string.server_error_msg);
         }
@@ -789,8 +792,9 @@ public class AgregarMedicamentoActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // The dropdown position is used as an index into medIds.
-                medicamentoId = String.valueOf(medIds.get(position));
+                // The dropdown shows the filtered names, so the picked name is looked up in meds
+                // to find its index into medIds.
+                medicamentoId = String.valueOf(medIds.get(meds.indexOf(medicamentoField.getAdapter().getItem(position))));
             }
         });
     }

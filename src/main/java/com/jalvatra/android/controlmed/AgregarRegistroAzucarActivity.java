@@ -186,7 +186,7 @@ public class AgregarRegistroAzucarActivity extends AppCompatActivity {
             minutos = "0" + minute;
 
         String horaLabel;
-        if (hour >= 9)
+        if (hour > 9)
             horaLabel = String.valueOf(hour);
         else
             horaLabel = "0" + hour;

@@ -281,7 +281,7 @@ public class AgregarRegistroColesterolActivity extends AppCompatActivity {
             minutos = "0" + minute;
 
         String horaLabel;
-        if (hour >= 9)
+        if (hour > 9)
             horaLabel = String.valueOf(hour);
         else
             horaLabel = "0" + hour;

@@ -297,9 +297,9 @@ public class AzucarActivity extends AppCompatActivity {
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 // The dialog cannot be dismissed with Back. Only Cancelar, or the info dialog
                 // after a successful save, closes it. It is kept in a field so
-                // recordatorioSaveHandler can reach it.
+                // recordatorioSaveHandler can reach it. It is shown once every part is set up, so
+                // a reply that fails to parse leaves no dialog without its Cancelar.
                 dialog.setCancelable(false);
-                dialog.show();
 
                 Log.d("paso", String.valueOf(resultsArray));
                 String tipo = resultObject.getString("TIPO");
@@ -522,6 +522,7 @@ public class AzucarActivity extends AppCompatActivity {
                                 desde[0], hasta[0], hora1[0], hora2[0], recordatorio[0], recordatorioSaveHandler);
                     }
                 });
+                dialog.show();
 
             } catch(Exception e){
                 e.printStackTrace();
@@ -594,7 +595,7 @@ public class AzucarActivity extends AppCompatActivity {
     private void formatHora(int hour, int min, TextView txtHora, String[] hora1){
         String ampm = hour>11?" p.m":" a.m";
         String m;
-        if(hour>=9){
+        if(hour>9){
             m = String.valueOf(hour);
         } else{
             m = "0" + hour;
@@ -608,7 +609,7 @@ public class AzucarActivity extends AppCompatActivity {
             d = "0" + min;
         }
         String h;
-        if(hour>=9){
+        if(hour>9){
             h = String.valueOf(hour);
         } else{
             h = "0" + hour;
@@ -630,7 +631,7 @@ public class AzucarActivity extends AppCompatActivity {
             d = "0" + min;
         }
         String h;
-        if(hour>=9){
+        if(hour>9){
             h = String.valueOf(hour);
         } else{
             h = "0" + hour;

@@ -286,9 +286,9 @@ public class ColesterolActivity extends AppCompatActivity {
 
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 // The dialog is not cancelable, so it closes only through the cancel button or
-                // after a successful save is acknowledged.
+                // after a successful save is acknowledged. It is shown once every part is set up,
+                // so a reply that fails to parse leaves no dialog without its cancel button.
                 dialog.setCancelable(false);
-                dialog.show();
 
                 final String tipo = rObj.getString("TIPO");
                 // Single-element arrays let the listeners below replace these values, because
@@ -477,6 +477,7 @@ public class ColesterolActivity extends AppCompatActivity {
 
                     }
                 });
+                dialog.show();
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -550,14 +551,14 @@ public class ColesterolActivity extends AppCompatActivity {
         if(selectedHour > 11){
             ampm = " p.m";
         }
-        String hour = selectedHour >= 9 ? String.valueOf(selectedHour) : "0"+selectedHour;
+        String hour = selectedHour > 9 ? String.valueOf(selectedHour) : "0"+selectedHour;
         // The label uses a 12-hour clock. 13:07 shows "01:07 p.m", hour 12 stays 12 with p.m, and
         // hour 0 shows "00" with a.m.
         if(selectedHour != 12){
             selectedHour %= 12;
         }
         String minute = selectedMinute > 9 ? String.valueOf(selectedMinute) : "0"+selectedMinute;
-        String h = selectedHour >= 9 ? String.valueOf(selectedHour) : "0"+selectedHour;
+        String h = selectedHour > 9 ? String.valueOf(selectedHour) : "0"+selectedHour;
         // The time is stored as the 24-hour hour followed by a two-digit minute, so 14:05 becomes
         // "1405". formatHora2 reads it back with /100 and %100.
         hora[0] = hour+minute;
@@ -578,7 +579,7 @@ public class ColesterolActivity extends AppCompatActivity {
             hour %= 12;
         }
         String m = minute > 9 ? String.valueOf(minute) : "0"+minute;
-        String h = hour >= 9 ? String.valueOf(hour) : "0"+hour;
+        String h = hour > 9 ? String.valueOf(hour) : "0"+hour;
         return h+":"+m+ampm;
     }
 

@@ -79,10 +79,9 @@ public class PadecimientosActivity extends AppCompatActivity {
 
             try {
                 String rawBody = new String(response, "UTF-8");
-                // HTML entities in the whole body are decoded before JSON parsing, so "&amp;"
-                // becomes "&".
-                String body = Html.fromHtml(rawBody).toString();
-                JSONObject json = new JSONObject(body);
+                // The body is parsed as it came, so an encoded quote in a name cannot break the
+                // JSON. Each row decodes the HTML entities of its own name.
+                JSONObject json = new JSONObject(rawBody);
 
                 padecimientosList = json.getJSONArray("PADECIMIENTOS");
                 // Rows are built only after the list arrives. If the request fails, no rows exist.
@@ -117,9 +116,9 @@ public class PadecimientosActivity extends AppCompatActivity {
             }
         }
 
-        String otro = "";
-        // The field is null if the rows were never built. In that case the other condition is
-        // saved as empty text, replacing any stored value.
+        String otro = prefs.getOtroPadecimiento();
+        // The field is null if the rows were never built. In that case the stored other
+        // condition is kept.
         if (otroPadField != null)
             otro = otroPadField.getText().toString();
 

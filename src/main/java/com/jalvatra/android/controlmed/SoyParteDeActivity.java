@@ -86,11 +86,12 @@ public class SoyParteDeActivity extends AppCompatActivity
     }
 
     /**
-     * Every load adds a new loading overlay to root and keeps it in `loading`. Both handler
+     * Every load replaces the loading overlay in root and keeps it in `loading`. Both handler
      * callbacks remove it before anything else, so it never stays on screen after a reply.
      */
     public void cargar()
     {
+        root.removeView(loading);
         loading = UiUtils.showLoadingDataDialog(context, root, "Cargando...");
         ServerClient.getSoyParteDe(prefs.getUserId(), historyResponseHandler);
     }
@@ -174,6 +175,7 @@ public class SoyParteDeActivity extends AppCompatActivity
                 // content.
                 if(!lblCedula.getText().toString().equals("") && !lblCodigo.getText().toString().equals(""))
                 {
+                    root.removeView(loading);
                     loading = UiUtils.showLoadingDataDialog(context, root, "Enviando...");
                     ServerClient.saveSoyParteDe(prefs.getUserId(),lblCedula.getText().toString(), lblCodigo.getText().toString(), saveEquipoRespondeHandler);
                 }

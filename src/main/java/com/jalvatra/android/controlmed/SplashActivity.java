@@ -54,17 +54,14 @@ public class SplashActivity extends AppCompatActivity {
                 .addOnCompleteListener(new OnCompleteListener<String>() {
                     @Override
                     public void onComplete(Task<String> task) {
-                        // Everything below, including leaving this screen, runs only after a token
-                        // has been obtained.
-                        if (!task.isSuccessful()) {
-
-                            return;
+                        // Leaving this screen runs once the token request ends. Without a token,
+                        // the one stored earlier is kept.
+                        if (task.isSuccessful()) {
+                            Log.d("PUNTO DE CONTROL", "Token obtenido");
+                            // The token is stored before the delay, so the saveToken call below
+                            // reads the fresh value.
+                            prefs.setToken(task.getResult());
                         }
-
-                        Log.d("PUNTO DE CONTROL", "Token obtenido");
-                        // The token is stored before the delay, so the saveToken call below reads
-                        // the fresh value.
-                        prefs.setToken(task.getResult());
 
                         new Handler().postDelayed(new Runnable()
                         {

@@ -5,15 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.jalvatra.android.controlmed.data.ServerClient;
 import com.jalvatra.android.controlmed.utils.AlarmService;
-import com.jalvatra.android.controlmed.utils.BootReceiver;
 
 import java.time.LocalDate;
 import java.util.List;
@@ -29,6 +31,14 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AlarmasTest extends AppTest {
 
+    /** Sends the boot broadcast as the system does and returns the app's receiver of it. */
+    private BroadcastReceiver boot() {
+        Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
+        context.sendBroadcast(boot);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf((Application) context).getReceiversForIntent(boot).get(0);
+    }
+
     @Test
     public void bootSchedulesTheServersAlarmsAndOneFiringPostsItsMessage() throws Exception {
         String user = login("Gloria", "900");
@@ -36,8 +46,9 @@ public class AlarmasTest extends AppTest {
                 LocalDate.now().plusDays(3).toString(), 0, "0715", "2345", null, null, user, 2, 1, 30, h));
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-        // Each time of the day gets its alarm and its warning, under four request codes.
-        new BootReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        // Each time of the day gets its alarm and its warning, under four request codes; the
+        // broadcast is kept open until the reply.
+        assertTrue(shadowOf(boot()).wentAsync());
         await(() -> shadowOf(alarms).getScheduledAlarms().size() == 4);
         List<ScheduledAlarm> scheduled = shadowOf(alarms).getScheduledAlarms();
         assertEquals(4, scheduled.stream().map(a -> shadowOf(a.operation).getRequestCode()).distinct().count());
@@ -52,7 +63,9 @@ public class AlarmasTest extends AppTest {
         await(() -> shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         Intent service = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(AlarmService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(AlarmService.class, service).create().get().onHandleIntent(service);
+        AlarmService running = Robolectric.buildService(AlarmService.class, service).create().get();
+        running.onHandleIntent(service);
+        assertEquals(1, shadowOf(running).getLastForegroundNotificationId());
 
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification posted = shadowOf(notifications).getAllNotifications().get(0);
@@ -68,19 +81,19 @@ public class AlarmasTest extends AppTest {
         call(h -> ServerClient.savePastillero(user, "2", "Amlodipino 5 mg", today.toString(),
                 today.plusDays(3).toString(), 0, "0715", "2345", null, null, user, 2, 1, 30, h));
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        new BootReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        boot();
         await(() -> shadowOf(alarms).getScheduledAlarms().size() == 4);
 
         String id = call(h -> ServerClient.getPastillero(user, null, null, h)).getJSONArray("RESULTS").getJSONObject(0).getString("ID");
         call(h -> ServerClient.updatePastillero(id, user, "2", "Amlodipino 5 mg", today.minusDays(3).toString(),
                 today.minusDays(1).toString(), 0, "0715", "2345", null, null, user, 2, 1, 30, h));
-        new BootReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        boot();
         await(() -> shadowOf(alarms).getScheduledAlarms().isEmpty());
     }
 
     @Test
     public void bootWithNoUserShowsTheServersErrorAsAToast() {
-        new BootReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        boot();
         await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error: "));
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -79,10 +80,20 @@ public class EquipoTest extends AppTest {
     public void unknownCedulaShowsTheServerErrorAndEmptyFieldsAlert() throws Exception {
         login("Pablo", "702");
         SoyParteDeActivity screen = start(SoyParteDeActivity.class);
+        row(screen.findViewById(R.id.listView), SoyParteDeAdapter.class, 0);
+        ViewGroup root = screen.findViewById(R.id.contentLayout);
+        int views = root.getChildCount();
         Dialog dialog = join(screen, "999", "Amigo");
         answer("No existe un paciente con esa cédula");
         assertEquals(true, dialog.isShowing());
-        join(screen, "", "Amigo");
+        assertEquals(views, root.getChildCount());
+        Dialog empty = join(screen, "", "Amigo");
         answer("Debes llenar todos los campos");
+
+        // Two taps before the replies leave no overlay behind.
+        ((TextView) empty.findViewById(R.id.field_cedula)).setText("999");
+        empty.findViewById(R.id.btn_guardar).performClick();
+        empty.findViewById(R.id.btn_guardar).performClick();
+        await(() -> root.getChildCount() == views);
     }
 }

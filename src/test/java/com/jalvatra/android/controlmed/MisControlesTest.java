@@ -1,6 +1,7 @@
 package com.jalvatra.android.controlmed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.view.View;
@@ -31,9 +32,20 @@ public class MisControlesTest extends AppTest {
         View row = row(list, PastilleroHoyAdapter.class, 0);
         assertEquals("01:30 p.m", ((TextView) row.findViewById(R.id.lbl_hora)).getText().toString());
         assertEquals("Metformina 850 mg - 2 Uds", ((TextView) row.findViewById(R.id.lbl_terapia)).getText().toString());
+
+        // A failed request reloads the list, which shows the therapy still to do.
+        server.failNext("setTerapiaCompletada");
+        click(row.findViewById(R.id.btn_check));
+        answer("completada?");
+        answer("No se pudo conectar");
+        await(() -> list.getAdapter().getView(0, null, list).findViewById(R.id.btn_check).isEnabled());
+
+        row = list.getAdapter().getView(0, null, list);
         click(row.findViewById(R.id.btn_check));
         answer("completada?");
         answer("Terapia completada");
+        // Bound again, as when scrolled back, the row still shows it done.
+        assertFalse(list.getAdapter().getView(0, row, list).findViewById(R.id.btn_check).isEnabled());
 
         JSONObject hoy = call(h -> ServerClient.getTerapiasHoy(user, h)).getJSONArray("RESULTS").getJSONObject(0);
         assertEquals(1, hoy.getInt("LISTO"));

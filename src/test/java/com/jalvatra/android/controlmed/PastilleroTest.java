@@ -58,9 +58,12 @@ public class PastilleroTest extends AppTest {
         String user = login("Elena", "300");
         AgregarMedicamentoActivity agregar = start(AgregarMedicamentoActivity.class);
         AutoCompleteTextView medicamento = agregar.findViewById(R.id.field_medicamento);
-        medicamento.setText("losartan");
+        medicamento.setText("a");
         press(agregar, "Buscar");
         await(() -> medicamento.getAdapter() != null);
+        // Typing on filters the dropdown; its first name is picked.
+        medicamento.setText("Losar");
+        await(() -> medicamento.getAdapter().getCount() == 1);
         assertEquals("Losartán 50 mg", medicamento.getAdapter().getItem(0));
         medicamento.setText("Losartán 50 mg");
         medicamento.getOnItemClickListener().onItemClick(null, null, 0, 0);
@@ -97,11 +100,18 @@ public class PastilleroTest extends AppTest {
         answer("guardado");
         assertEquals(1, pastillero(user).length());
         assertEquals(3, pastillero(user).getJSONObject(0).getInt("DOSIS"));
+        assertEquals("5", pastillero(user).getJSONObject(0).getString("MEDICAMENTOID"));
 
         row.findViewById(R.id.btn_borrar).performClick();
         answer("eliminar");
         await(() -> list.getAdapter().getCount() == 0 || list.getAdapter().getItem(0) == null);
         assertEquals(0, pastillero(user).length());
+
+        // Saving the deleted entry is refused, and save can be pressed again.
+        AgregarMedicamentoActivity stale = start(AgregarMedicamentoActivity.class, edit);
+        stale.findViewById(R.id.btn_agregar_medicamento).performClick();
+        answer("No existe ese medicamento");
+        assertTrue(stale.findViewById(R.id.btn_agregar_medicamento).isEnabled());
     }
 
     @Test
@@ -128,10 +138,20 @@ public class PastilleroTest extends AppTest {
         pickDate(LocalDate.now());
         press(agregar, "Elegir hasta");
         pickDate(LocalDate.now());
-        press(agregar, "Frecuencia y horas");
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_hora1).performClick();
-        pickTime(9, 0);
         select(agregar.findViewById(R.id.spinner_dosis), 1);
+        // A time picked in a cancelled dialog is not kept.
+        press(agregar, "Frecuencia y horas");
+        Dialog cancelled = ShadowDialog.getLatestDialog();
+        cancelled.findViewById(R.id.btn_hora1).performClick();
+        pickTime(9, 0);
+        cancelled.findViewById(R.id.btn_cancelar).performClick();
+        agregar.findViewById(R.id.btn_agregar_medicamento).performClick();
+        answer("Debes llenar todos los campos");
+        press(agregar, "Frecuencia y horas");
+        Dialog frecuencia = ShadowDialog.getLatestDialog();
+        frecuencia.findViewById(R.id.btn_hora1).performClick();
+        pickTime(9, 0);
+        frecuencia.findViewById(R.id.btn_guardar).performClick();
         agregar.findViewById(R.id.btn_agregar_medicamento).performClick();
         answer("no deben ser las mismas");
     }

@@ -89,5 +89,13 @@ public class RegistroActivityTest extends AppTest {
         press(screen, "Guardar");
         assertEquals("3", prefs.getPadecimientos());
         assertEquals("Gota", prefs.getOtroPadecimiento());
+
+        // With the list not loaded, saving keeps what was stored.
+        server.failNext("getRegisterData");
+        PadecimientosActivity down = start(PadecimientosActivity.class);
+        answer("No se pudo conectar");
+        press(down, "Guardar");
+        assertEquals("3", prefs.getPadecimientos());
+        assertEquals("Gota", prefs.getOtroPadecimiento());
     }
 }

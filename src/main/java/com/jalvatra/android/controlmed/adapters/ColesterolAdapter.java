@@ -97,9 +97,9 @@ public class ColesterolAdapter extends ArrayAdapter<JSONObject>
             // Each value is followed by its own type field, as "<COLESTEROL> <TIPOCOLESTEROL>".
             // COLESTEROL 180 gives "180 " plus that field's text.
             holder.colesterol.setText(json.getInt("COLESTEROL") + " " + json.getString("TIPOCOLESTEROL"));
-            // getInt throws when the key is missing or not numeric. Binding then stops and the
-            // rest of the row keeps earlier text.
-            holder.trigliceridos.setText(json.getInt("TRIGLICERIDOS") + " " + json.getString("TIPOTRIGLICERIDOS"));
+            // A reading without a triglyceride value shows none, and binding goes on, so a
+            // recycled row never keeps the previous reading's value or delete listener.
+            holder.trigliceridos.setText(json.optString("TRIGLICERIDOS") + " " + json.getString("TIPOTRIGLICERIDOS"));
             if(equipo != null)
             {
                 holder.eliminar.setVisibility(View.INVISIBLE);

@@ -12,6 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.jalvatra.android.controlmed.MisControlesActivity;
 import com.jalvatra.android.controlmed.R;
 import com.jalvatra.android.controlmed.data.ServerClient;
 import com.jalvatra.android.controlmed.ui.UiUtils;
@@ -106,11 +107,14 @@ public class PastilleroHoyAdapter extends ArrayAdapter<JSONObject> {
                                 // If ID or TIPO is missing, no request is sent, but the check
                                 // below is still shown as done.
                                 ServerClient.terapiaCompletada(json.getString("ID"), json.getString("TIPO"), tratamientoResponseHandler);
+                                // The row's data is marked done too, so the row still shows
+                                // it when it is bound again.
+                                json.put("LISTO", 1);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            // The row is marked done at once, before the server replies. onFailure
-                            // only shows an alert and does not revert it.
+                            // The row is marked done at once, before the server replies. A failed
+                            // or refused reply reloads the list, which shows the server's state.
                             holder.check.setImageResource(R.drawable.checkmiscontroleshoy);
                             holder.check.setEnabled(false);
                         }
@@ -181,7 +185,8 @@ public class PastilleroHoyAdapter extends ArrayAdapter<JSONObject> {
     }
 
     /**
-     * Shows the server's RESULT text if one is present. Nothing else changes in the list.
+     * Shows the server's RESULT text if one is present. Nothing else changes in the list unless
+     * the request fails or is refused.
      */
     AsyncHttpResponseHandler tratamientoResponseHandler = new AsyncHttpResponseHandler() {
 
@@ -189,6 +194,7 @@ public class PastilleroHoyAdapter extends ArrayAdapter<JSONObject> {
         public void onSuccess(int statusCode, Header[] headers,
                               byte[] responseBody) {
             if (!ServerClient.validateResponse(context, responseBody)) {
+                ((MisControlesActivity) context).cargar();
                 return;
             }
 
@@ -214,6 +220,7 @@ public class PastilleroHoyAdapter extends ArrayAdapter<JSONObject> {
                               byte[] responseBody, Throwable error) {
             UiUtils.showErrorAlert(context, R.string.error_label,
                     R.string.server_error_msg);
+            ((MisControlesActivity) context).cargar();
         }
     };
 }

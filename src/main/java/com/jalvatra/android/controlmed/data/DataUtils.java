@@ -63,6 +63,7 @@ public class DataUtils {
                 byte[] input = new byte[file_con.available()];
 
                 file_con.read(input);
+                file_con.close();
 
                 String response = new String(input, "UTF-8");
                 result = new JSONObject(response);
@@ -133,7 +134,9 @@ public class DataUtils {
             }
         }
 
-        DataUtils.saveJsonObject(context, jsonData, file);
+        if (!DataUtils.saveJsonObject(context, jsonData, file)) {
+            return null;
+        }
 
         return jsonData;
     }
@@ -173,19 +176,22 @@ public class DataUtils {
         return false;
     }
 
-    public static void saveJsonObject(Context context, JSONObject data, String fileName) {
+    /**
+     * Returns true when the data was written.
+     */
+    public static boolean saveJsonObject(Context context, JSONObject data, String fileName) {
 
         if (data == null) {
-            return;
+            return false;
         }
 
-        try {
-            // MODE_PRIVATE replaces any earlier content of the file.
-            FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+        // MODE_PRIVATE replaces any earlier content of the file.
+        try (FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
             fos.write(data.toString().getBytes());
-            fos.close();
+            return true;
         } catch (Exception ex) {
             ex.printStackTrace();
+            return false;
         }
     }
 

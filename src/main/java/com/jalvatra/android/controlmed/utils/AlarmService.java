@@ -12,6 +12,7 @@ import android.os.Build;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
 
 import com.jalvatra.android.controlmed.MainActivity;
 import com.jalvatra.android.controlmed.R;
@@ -86,7 +87,11 @@ public class AlarmService extends IntentService {
 
             alarmNotificationBuilder.setContentIntent(contentIntent);
             // Fixed id 1 makes each new reminder replace the previous one instead of stacking.
-            alarmNotificationManager.notify(1, alarmNotificationBuilder.build());
+            // AlarmReceiver starts this service in the foreground on Android 8 and later, so the
+            // reminder is posted as its foreground notification, then detached to stay shown
+            // after the service stops.
+            startForeground(1, alarmNotificationBuilder.build());
+            ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_DETACH);
             Log.d("AlarmService", "Notification sent.");
         } catch (Exception e) {
             // Errors are only logged, and that reminder is then lost.

@@ -31,10 +31,14 @@ public class BootReceiver extends BroadcastReceiver {
 
     Context context;
 
+    PendingResult pendingResult;
+
     @Override
     public void onReceive(Context context, Intent intent) {
         // The context is kept because the HTTP response arrives after onReceive has returned.
+        // goAsync keeps the broadcast, and so the process, alive until the reply is handled.
         this.context = context;
+        pendingResult = goAsync();
         String userId = new UserPreferences(context).getUserId();
         ServerClient.getAlarmas(userId, "AGREGAR", responseAlarmaHandler);
     }
@@ -76,6 +80,11 @@ public class BootReceiver extends BroadcastReceiver {
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
             UiUtils.showErrorAlert(context, R.string.error_label, R.string.server_error_msg);
+        }
+
+        @Override
+        public void onFinish() {
+            pendingResult.finish();
         }
     };
 
