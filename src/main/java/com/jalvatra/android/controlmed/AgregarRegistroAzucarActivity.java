@@ -80,12 +80,12 @@ public class AgregarRegistroAzucarActivity extends AppCompatActivity {
         });
 
         context = this;
-        root = (ConstraintLayout) findViewById(R.id.contentLayout);
+        root = findViewById(R.id.contentLayout);
 
-        spinnerAzucar = (Spinner) findViewById(R.id.spinner_azucar);
+        spinnerAzucar = findViewById(R.id.spinner_azucar);
 
-        fechalbl = (TextView) findViewById(R.id.lbl_fecha);
-        horalbl = (TextView) findViewById(R.id.lbl_hora);
+        fechalbl = findViewById(R.id.lbl_fecha);
+        horalbl = findViewById(R.id.lbl_hora);
 
         equipo = getIntent().getStringExtra("EQUIPO");
 

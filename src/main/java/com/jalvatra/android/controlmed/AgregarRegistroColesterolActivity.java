@@ -92,15 +92,15 @@ public class AgregarRegistroColesterolActivity extends AppCompatActivity {
         });
 
         context = this;
-        root = (ConstraintLayout) findViewById(R.id.contentLayout);
+        root = findViewById(R.id.contentLayout);
 
-        spinnerColesterol = (Spinner) findViewById(R.id.spinner_colesterol);
-        spinnerTipoColesterol = (Spinner) findViewById(R.id.spinner_tipoColesterol);
-        spinnerTigliceridos = (Spinner) findViewById(R.id.spinner_trigliceridos);
-        spinnerTipoTrigliceridos = (Spinner) findViewById(R.id.spinner_tipoTrigliceridos);
+        spinnerColesterol = findViewById(R.id.spinner_colesterol);
+        spinnerTipoColesterol = findViewById(R.id.spinner_tipoColesterol);
+        spinnerTigliceridos = findViewById(R.id.spinner_trigliceridos);
+        spinnerTipoTrigliceridos = findViewById(R.id.spinner_tipoTrigliceridos);
 
-        fechalbl = (TextView) findViewById(R.id.lbl_fecha);
-        horalbl = (TextView) findViewById(R.id.lbl_hora);
+        fechalbl = findViewById(R.id.lbl_fecha);
+        horalbl = findViewById(R.id.lbl_hora);
 
         equipo = getIntent().getStringExtra("EQUIPO");
 

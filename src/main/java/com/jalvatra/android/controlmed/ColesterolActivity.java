@@ -300,29 +300,29 @@ public class ColesterolActivity extends AppCompatActivity {
                 final String [] hora1 = {rObj.getString("HORA1")};
                 final String [] hora2 = {rObj.getString("HORA2")};
 
-                ImageButton btnFDesde = (ImageButton) dialog.findViewById(R.id.btn_desde);
-                ImageButton btnFHasta = (ImageButton) dialog.findViewById(R.id.btn_hasta);
-                ImageButton btnHora1 = (ImageButton) dialog.findViewById(R.id.btn_hora1);
-                ImageButton btnHora2 = (ImageButton) dialog.findViewById(R.id.btn_hora2);
-                final ImageButton btnAddHora2 = (ImageButton) dialog.findViewById(R.id.btn_segunda_hora);
-                final LinearLayout llHora2 = (LinearLayout)dialog.findViewById(R.id.segunda_hora);
-                TextView text = (TextView) dialog.findViewById(R.id.texto_informativo);
+                ImageButton btnFDesde = dialog.findViewById(R.id.btn_desde);
+                ImageButton btnFHasta = dialog.findViewById(R.id.btn_hasta);
+                ImageButton btnHora1 = dialog.findViewById(R.id.btn_hora1);
+                ImageButton btnHora2 = dialog.findViewById(R.id.btn_hora2);
+                final ImageButton btnAddHora2 = dialog.findViewById(R.id.btn_segunda_hora);
+                final LinearLayout llHora2 = dialog.findViewById(R.id.segunda_hora);
+                TextView text = dialog.findViewById(R.id.texto_informativo);
                 text.setText("Codimed le ayudará a mantener al\nd\u00EDa la toma de su Colesterol");
 
-                final TextView lblfdesde = (TextView) dialog.findViewById(R.id.lbl_fechaInicio);
+                final TextView lblfdesde = dialog.findViewById(R.id.lbl_fechaInicio);
                 lblfdesde.setText(desdeStr[0]);
-                final TextView lblfhasta = (TextView) dialog.findViewById(R.id.lbl_fechaFinal);
+                final TextView lblfhasta = dialog.findViewById(R.id.lbl_fechaFinal);
                 lblfhasta.setText(hastaStr[0]);
-                final TextView lblh1 = (TextView) dialog.findViewById(R.id.lbl_hora1);
+                final TextView lblh1 = dialog.findViewById(R.id.lbl_hora1);
                 if(!hora1[0].equals("")){
                     lblh1.setText(formatHora2(Integer.parseInt(hora1[0])/100, Integer.parseInt(hora1[0])%100));
                 }
-                final TextView lblh2 = (TextView) dialog.findViewById(R.id.lbl_hora2);
+                final TextView lblh2 = dialog.findViewById(R.id.lbl_hora2);
                 if(!hora2[0].equals("")){
                     lblh2.setText(formatHora2(Integer.parseInt(hora2[0])/100, Integer.parseInt(hora2[0])%100));
                 }
-                final ImageButton recordatorioR = (ImageButton) dialog.findViewById(R.id.btn_check_r);
-                final ImageButton recordatorioRR = (ImageButton) dialog.findViewById(R.id.btn_check_rr);
+                final ImageButton recordatorioR = dialog.findViewById(R.id.btn_check_r);
+                final ImageButton recordatorioRR = dialog.findViewById(R.id.btn_check_rr);
                 if(recordatorio[0].equals("1")){
                     recordatorioR.setImageResource(R.drawable.bullet_on);
                 }else if(recordatorio[0].equals("2")){
@@ -451,14 +451,14 @@ public class ColesterolActivity extends AppCompatActivity {
                     }
                 });
 
-                Button btnCancelarDialog = (Button) dialog.findViewById(R.id.btn_cancelar);
+                Button btnCancelarDialog = dialog.findViewById(R.id.btn_cancelar);
                 btnCancelarDialog.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
                     }
                 });
-                ImageButton btnGuardarDialog = (ImageButton) dialog.findViewById(R.id.btn_guardar);
+                ImageButton btnGuardarDialog = dialog.findViewById(R.id.btn_guardar);
                 btnGuardarDialog.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -211,7 +211,7 @@ public class SoyParteDeActivity extends AppCompatActivity
                         {
                             // Closes the join dialog first, then reloads so the new team shows up.
                             dialog.dismiss();
-                            ((SoyParteDeActivity) context).cargar();
+                            cargar();
                         }
                     });
                 }

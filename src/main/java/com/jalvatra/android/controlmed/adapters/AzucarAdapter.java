@@ -71,8 +71,8 @@ public class AzucarAdapter extends ArrayAdapter<JSONObject>
 
             holder = new RowHolder();
 
-            holder.fecha = (TextView) row.findViewById(R.id.lbl_fecha);
-            holder.azucar = (TextView) row.findViewById(R.id.lbl_azucar);
+            holder.fecha = row.findViewById(R.id.lbl_fecha);
+            holder.azucar = row.findViewById(R.id.lbl_azucar);
             holder.eliminar = row.findViewById(R.id.btn_eliminar);
 
             row.setTag(holder);

@@ -71,8 +71,8 @@ public class ColesterolAdapter extends ArrayAdapter<JSONObject>
 
             holder = new RowHolder();
 
-            holder.fecha = (TextView) row.findViewById(R.id.lbl_fecha);
-            holder.colesterol = (TextView) row.findViewById(R.id.lbl_colesterol);
+            holder.fecha = row.findViewById(R.id.lbl_fecha);
+            holder.colesterol = row.findViewById(R.id.lbl_colesterol);
             holder.eliminar = row.findViewById(R.id.btn_eliminar);
             holder.trigliceridos = row.findViewById(R.id.lbl_trigliceridos);
 

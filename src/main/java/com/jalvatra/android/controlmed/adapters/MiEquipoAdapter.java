@@ -67,7 +67,7 @@ public class MiEquipoAdapter extends ArrayAdapter<JSONObject>
 
             holder = new RowHolder();
 
-            holder.nombre = (TextView) row.findViewById(R.id.lbl_nombre);
+            holder.nombre = row.findViewById(R.id.lbl_nombre);
             holder.eliminar = row.findViewById(R.id.btn_eliminar);
 
             row.setTag(holder);

@@ -43,9 +43,9 @@ public class NoticiasAdapter extends ArrayAdapter<JSONObject> {
 					.inflate(layoutResourceId, parent, false);
 
 			holder = new RowHolder();
-			holder.imgLayout = (RelativeLayout) row
+			holder.imgLayout = row
 					.findViewById(R.id.imageLayout);
-			holder.imagen = (UrlImageView) row.findViewById(R.id.image);
+			holder.imagen = row.findViewById(R.id.image);
 			row.setTag(holder);
 		} else {
 			holder = (RowHolder) row.getTag();

@@ -43,14 +43,14 @@ public class NotificacionesAdapter extends ArrayAdapter<JSONObject> {
 					.inflate(layoutResourceId, parent, false);
 
 			holder = new RowHolder();
-			holder.textLayout = (RelativeLayout) row
+			holder.textLayout = row
 					.findViewById(R.id.textLayout);
-			holder.texto = (TextView) row.findViewById(R.id.label1);
-			holder.fecha1 = (TextView) row.findViewById(R.id.label2);
-			holder.imgLayout = (RelativeLayout) row
+			holder.texto = row.findViewById(R.id.label1);
+			holder.fecha1 = row.findViewById(R.id.label2);
+			holder.imgLayout = row
 					.findViewById(R.id.imageLayout);
-			holder.imagen = (UrlImageView) row.findViewById(R.id.image);
-			holder.fecha2 = (TextView) row.findViewById(R.id.label3);
+			holder.imagen = row.findViewById(R.id.image);
+			holder.fecha2 = row.findViewById(R.id.label3);
 			row.setTag(holder);
 		} else {
 			holder = (RowHolder) row.getTag();

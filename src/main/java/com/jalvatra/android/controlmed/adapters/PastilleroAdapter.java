@@ -87,18 +87,18 @@ public class PastilleroAdapter extends ArrayAdapter<JSONObject> {
                     false);
 
             holder = new RowHolder();
-            holder.hora = (TextView) row.findViewById(R.id.lbl_hora);
-            holder.nombre = (TextView) row.findViewById(R.id.lbl_medicamento);
-            holder.inventario = (TextView) row
+            holder.hora = row.findViewById(R.id.lbl_hora);
+            holder.nombre = row.findViewById(R.id.lbl_medicamento);
+            holder.inventario = row
                     .findViewById(R.id.lbl_inventario);
-            holder.adherencia = (TextView) row.findViewById(R.id.lbl_adherencia);
-            holder.editar = (ImageButton) row.findViewById(R.id.btn_editar);
-            holder.borrar = (ImageButton) row.findViewById(R.id.btn_borrar);
-            holder.planSeleccionado = (TextView) row
+            holder.adherencia = row.findViewById(R.id.lbl_adherencia);
+            holder.editar = row.findViewById(R.id.btn_editar);
+            holder.borrar = row.findViewById(R.id.btn_borrar);
+            holder.planSeleccionado = row
                     .findViewById(R.id.lbl_plan_seleccionado);
-            holder.planTitulo = (TextView) row
+            holder.planTitulo = row
                     .findViewById(R.id.lbl_plan_paciente);
-            holder.planPacienteLayout = (RelativeLayout) row
+            holder.planPacienteLayout = row
                     .findViewById(R.id.burbuja_plan_paciente);
             row.setTag(holder);
         } else {

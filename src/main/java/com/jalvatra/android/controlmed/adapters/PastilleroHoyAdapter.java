@@ -62,14 +62,14 @@ public class PastilleroHoyAdapter extends ArrayAdapter<JSONObject> {
                     parent, false);
 
             holder = new RowHolder();
-            holder.hora = (TextView) row.findViewById(R.id.lbl_hora);
-            holder.terapia = (TextView) row
+            holder.hora = row.findViewById(R.id.lbl_hora);
+            holder.terapia = row
                     .findViewById(R.id.lbl_terapia);
             // Applied once at inflation; the view keeps its selected state when recycled.
             if (!empty) {
                 holder.terapia.setSelected(true);
             }
-            holder.check = (ImageView) row.findViewById(R.id.btn_check);
+            holder.check = row.findViewById(R.id.btn_check);
             row.setTag(holder);
         } else {
             holder = (RowHolder) row.getTag();

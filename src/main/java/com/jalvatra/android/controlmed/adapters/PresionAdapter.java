@@ -66,9 +66,9 @@ public class PresionAdapter extends ArrayAdapter<JSONObject> {
                     parent, false);
 
             holder = new RowHolder();
-            holder.fecha = (TextView) row.findViewById(R.id.lbl_fecha);
-            holder.datos = (TextView) row.findViewById(R.id.lbl_datos);
-            holder.eliminar = (ImageView) row.findViewById(R.id.btn_eliminar);
+            holder.fecha = row.findViewById(R.id.lbl_fecha);
+            holder.datos = row.findViewById(R.id.lbl_datos);
+            holder.eliminar = row.findViewById(R.id.btn_eliminar);
             row.setTag(holder);
         } else {
             holder = (RowHolder) row.getTag();

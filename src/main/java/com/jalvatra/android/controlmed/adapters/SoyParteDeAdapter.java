@@ -72,9 +72,9 @@ public class SoyParteDeAdapter extends ArrayAdapter<JSONObject> {
             row = inflater.inflate(layoutResourceId, parent, false);
 
             holder = new RowHolder();
-            holder.nombre = (TextView)row.findViewById(R.id.lbl_nombre);
-            holder.eliminar = (ImageView)row.findViewById(R.id.btn_eliminar);
-            holder.ver = (ImageView)row.findViewById(R.id.btn_ver);
+            holder.nombre = row.findViewById(R.id.lbl_nombre);
+            holder.eliminar = row.findViewById(R.id.btn_eliminar);
+            holder.ver = row.findViewById(R.id.btn_ver);
 
             row.setTag(holder);
         }
