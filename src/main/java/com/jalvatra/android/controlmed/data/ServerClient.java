@@ -74,16 +74,12 @@ public class ServerClient {
     private static final String GET_PASTILLERO = "getPastillero";
     private static final String SAVE_PASTILLERO = "savePastillero";
 
-    /**
-     * The server field names differ from the argument names: nombre goes as cedula, apellido as
-     * email, pass as pin, and fcmToken as user.
-     */
-    public static void login(String nombre, String apellido, String pass, String fcmToken, AsyncHttpResponseHandler responseHandler) {
+    public static void login(String cedula, String email, String pass, String fcmToken, AsyncHttpResponseHandler responseHandler) {
 
         RequestParams params = new RequestParams();
 
-        params.put("cedula", nombre);
-        params.put("email", apellido);
+        params.put("cedula", cedula);
+        params.put("email", email);
         params.put("pin", pass);
         params.put("user", fcmToken);
 
@@ -196,26 +192,22 @@ public class ServerClient {
         RestClient.post(ServerClient.CODIGO_USER_URL, params, responseHandler);
     }
 
-    /**
-     * Field names differ from the argument names: apellido goes as cedula, cumpleanos as
-     * nacimiento, ciudad as zip, comoterapia as padecimiento, and pastillas as otroPadecimiento.
-     */
-    public static void registerUser(String nombre, String apellido, String telefono, String correo, String farmacia,
-                                    String sexo, String cumpleanos, String ciudad, String comoterapia, String pastillas,
+    public static void registerUser(String nombre, String cedula, String telefono, String correo, String farmacia,
+                                    String sexo, String cumpleanos, String zip, String padecimiento, String otroPadecimiento,
                                     AsyncHttpResponseHandler responseHandler) {
 
         RequestParams params = new RequestParams();
 
         params.put("nombre", nombre);
-        params.put("cedula", apellido);
+        params.put("cedula", cedula);
         params.put("telefono", telefono);
         params.put("email", correo);
         params.put("farmacia", farmacia);
         params.put("sexo", sexo);
         params.put("nacimiento", cumpleanos);
-        params.put("zip", ciudad);
-        params.put("padecimiento", comoterapia);
-        params.put("otroPadecimiento", pastillas);
+        params.put("zip", zip);
+        params.put("padecimiento", padecimiento);
+        params.put("otroPadecimiento", otroPadecimiento);
 
         RestClient.post(ServerClient.REGISTER_URL, params, responseHandler);
     }
@@ -233,25 +225,25 @@ public class ServerClient {
     }
 
     /**
-     * Same field mapping as registerUser, plus user.
+     * Same fields as registerUser, plus user.
      */
-    public static void updateUser(String user, String nombre, String apellido, String telefono, String correo, String farmacia,
-                                    String sexo, String cumpleanos, String ciudad, String comoterapia, String pastillas,
+    public static void updateUser(String user, String nombre, String cedula, String telefono, String correo, String farmacia,
+                                    String sexo, String cumpleanos, String zip, String padecimiento, String otroPadecimiento,
                                     AsyncHttpResponseHandler responseHandler) {
 
         RequestParams params = new RequestParams();
 
         params.put("user", user);
         params.put("nombre", nombre);
-        params.put("cedula", apellido);
+        params.put("cedula", cedula);
         params.put("telefono", telefono);
         params.put("email", correo);
         params.put("farmacia", farmacia);
         params.put("sexo", sexo);
         params.put("nacimiento", cumpleanos);
-        params.put("zip", ciudad);
-        params.put("padecimiento", comoterapia);
-        params.put("otroPadecimiento", pastillas);
+        params.put("zip", zip);
+        params.put("padecimiento", padecimiento);
+        params.put("otroPadecimiento", otroPadecimiento);
 
         RestClient.post(ServerClient.UPDATE_USER_URL, params, responseHandler);
     }
@@ -559,17 +551,14 @@ public class ServerClient {
 
     }
 
-    /**
-     * padre is sent as cedula and relacion as codigo.
-     */
-    public static void saveSoyParteDe(String user, String padre, String relacion, AsyncHttpResponseHandler responseHandler){
+    public static void saveSoyParteDe(String user, String cedula, String codigo, AsyncHttpResponseHandler responseHandler){
 
         RequestParams params = new RequestParams();
 
         params.put("user", user);
 
-        params.put("cedula", padre);
-        params.put("codigo", relacion);
+        params.put("cedula", cedula);
+        params.put("codigo", codigo);
 
         RestClient.post(ServerClient.SAVE_SOY_PARTE_DE, params, responseHandler);
 
