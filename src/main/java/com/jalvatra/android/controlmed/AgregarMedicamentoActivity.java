@@ -550,7 +550,7 @@ public class AgregarMedicamentoActivity extends AppCompatActivity {
         MONTH_NOW = calendar.get(Calendar.MONTH);
         DAY_NOW = calendar.get(Calendar.DAY_OF_MONTH);
 
-        DatePickerDialog picker = new DatePickerDialog(this, 3, (new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog picker = new DatePickerDialog(this, DatePickerDialog.THEME_HOLO_LIGHT, (new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker datePicker, int year, int month, int day) {
 
@@ -603,7 +603,7 @@ public class AgregarMedicamentoActivity extends AppCompatActivity {
         MONTH_NOW = calendar.get(Calendar.MONTH);
         DAY_NOW = calendar.get(Calendar.DAY_OF_MONTH);
 
-        DatePickerDialog picker = new DatePickerDialog(this, 3, (new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog picker = new DatePickerDialog(this, DatePickerDialog.THEME_HOLO_LIGHT, (new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker datePicker, int year, int month, int day) {
 

@@ -211,10 +211,10 @@ public class AgregarRegistroPresionActivity extends AppCompatActivity {
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-        DatePickerDialog datePickerDialog = new DatePickerDialog(this, 3, new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog datePickerDialog = new DatePickerDialog(this, DatePickerDialog.THEME_HOLO_LIGHT, new DatePickerDialog.OnDateSetListener() {
                     @Override
-                    public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
-                        formatFecha(i, i1, i2);
+                    public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
+                        formatFecha(year, month, dayOfMonth);
                     }
                 }, year, month, day);
 

@@ -3,6 +3,7 @@ package com.jalvatra.android.controlmed;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -152,7 +153,7 @@ public class SoyParteDeActivity extends AppCompatActivity
         dialog = new Dialog(context);
         dialog.setContentView(R.layout.dialog_equipo_agregar);
         dialog.setTitle("");
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCancelable(false);
         dialog.show();
 
