@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * and time, and sends them to the server.
  */
 public class AgregarRegistroColesterolActivity extends AppCompatActivity {
-    private static final int MIN_CAMPO1 = 0;
+    private static final int MIN_COLESTEROL = 0;
     private static final int MIN_CAMPO2 = 0;
     private static final int MIN_TRIGLICERIDOS = 0;
 
@@ -109,12 +109,12 @@ public class AgregarRegistroColesterolActivity extends AppCompatActivity {
          ***************************************************/
         //Valores de colesterol (la primera opcion queda vacia)
         int size = 202;
-        // Index 0 holds a blank entry and index i shows MIN_CAMPO1 + i - 1, so 202 entries cover 0
-        // to 200.
+        // Index 0 holds a blank entry and index i shows MIN_COLESTEROL + i - 1, so 202 entries
+        // cover 0 to 200.
         String[] valuesColesterol = new String[size];
         valuesColesterol[0] = "";
         for (int i=1; i < size; i++) {
-            valuesColesterol[i] = String.valueOf(MIN_CAMPO1 + (i - 1));
+            valuesColesterol[i] = String.valueOf(MIN_COLESTEROL + (i - 1));
         }
 
         //Adaptador para spinner de colesterol
@@ -128,7 +128,7 @@ public class AgregarRegistroColesterolActivity extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Both the blank entry and the "0" entry leave colesterol at 0, which valida
                 // treats as not filled in.
-                colesterol = (position != 0) ? MIN_CAMPO1 + (position-1) : MIN_CAMPO1;
+                colesterol = (position != 0) ? MIN_COLESTEROL + (position-1) : MIN_COLESTEROL;
             }
 
             public void onNothingSelected(AdapterView<?> parent) {

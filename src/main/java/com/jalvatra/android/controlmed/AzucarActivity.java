@@ -580,7 +580,7 @@ public class AzucarActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         Calendar cal = Calendar.getInstance();
-        int hora1 = cal.get(Calendar.HOUR_OF_DAY);
+        int hour = cal.get(Calendar.HOUR_OF_DAY);
         int min = cal.get(Calendar.MINUTE);
         TimePickerDialog timeDialog = new CustomTimePickerDialog(context,
                 new TimePickerDialog.OnTimeSetListener() {
@@ -588,55 +588,55 @@ public class AzucarActivity extends AppCompatActivity {
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                 formatHora(hourOfDay, minute, txtHora, hora);
             }
-        }, hora1, CustomTimePickerDialog.getRoundedMinute(min+15), false);
+        }, hour, CustomTimePickerDialog.getRoundedMinute(min+15), false);
         timeDialog.show();
     }
 
-    private void formatHora(int hour, int min, TextView txtHora, String[] hora1){
+    private void formatHora(int hour, int min, TextView txtHora, String[] hora){
         String ampm = hour>11?" p.m":" a.m";
-        String m;
+        String hora24;
         if(hour>9){
-            m = String.valueOf(hour);
+            hora24 = String.valueOf(hour);
         } else{
-            m = "0" + hour;
+            hora24 = "0" + hour;
         }
         // Noon keeps 12 and shows p.m. Midnight becomes 0 and shows as "00:.. a.m".
         if(hour!=12) hour = hour%12;
-        String d;
+        String minuto;
         if(min>9){
-            d = String.valueOf(min);
+            minuto = String.valueOf(min);
         } else{
-            d = "0" + min;
+            minuto = "0" + min;
         }
-        String h;
+        String hora12;
         if(hour>9){
-            h = String.valueOf(hour);
+            hora12 = String.valueOf(hour);
         } else{
-            h = "0" + hour;
+            hora12 = "0" + hour;
         }
         // hora keeps the 24-hour HHMM form the server uses, while the label shows 12-hour time.
         // 14:05 becomes "1405" and "02:05 p.m".
-        hora1[0] = m + d;
-        txtHora.setText(h + ":" + d + ampm);
+        hora[0] = hora24 + minuto;
+        txtHora.setText(hora12 + ":" + minuto + ampm);
     }
 
     private String formatHora2(int hour, int min){
         String ampm = hour>11?" p.m":" a.m";
         // Same 12-hour conversion as formatHora, but nothing is stored.
         if(hour!=12) hour = hour%12;
-        String d;
+        String minuto;
         if(min>9){
-            d = String.valueOf(min);
+            minuto = String.valueOf(min);
         } else{
-            d = "0" + min;
+            minuto = "0" + min;
         }
-        String h;
+        String hora12;
         if(hour>9){
-            h = String.valueOf(hour);
+            hora12 = String.valueOf(hour);
         } else{
-            h = "0" + hour;
+            hora12 = "0" + hour;
         }
-        return h + ":" + d + ampm;
+        return hora12 + ":" + minuto + ampm;
     }
 
     private void createAlert(JSONObject result, AlarmManager alarmManager,

@@ -151,14 +151,14 @@ public class PastilleroHoyAdapter extends ArrayAdapter<JSONObject> {
     private String formatHora(int hora, int minuto) {
         String horaTxt;
         String minutoTxt;
-        String tMilitar;
+        String meridiano;
 
-        tMilitar = hora > 11 ? " p.m" : " a.m";
+        meridiano = hora > 11 ? " p.m" : " a.m";
         hora = hora == 12 ? hora : hora % 12;
 
         minutoTxt = (minuto > 9) ? String.valueOf(minuto) : "0" + minuto;
         horaTxt = (hora > 9) ? String.valueOf(hora) : "0" + hora;
-        return horaTxt + ":" + minutoTxt + tMilitar;
+        return horaTxt + ":" + minutoTxt + meridiano;
     }
 
     /**
