@@ -256,7 +256,7 @@ public class AzucarActivity extends AppCompatActivity {
                     }
 
                     AzucarAdapter adapter = new AzucarAdapter(context, resultsArray,
-                            equipo==null?null:equipo);
+                            equipo);
                     listView.setAdapter(adapter);
                 } else {
                     // With no results, an empty adapter replaces the previous rows instead of

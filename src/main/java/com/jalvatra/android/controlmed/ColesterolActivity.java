@@ -242,7 +242,7 @@ public class ColesterolActivity extends AppCompatActivity {
                     for(int i=0; i < array.length(); i++){
                         lista[i] = array.getJSONObject(i);
                     }
-                    ColesterolAdapter adapter = new ColesterolAdapter(context, lista, equipo == null ? null : equipo);
+                    ColesterolAdapter adapter = new ColesterolAdapter(context, lista, equipo);
                     listView.setAdapter(adapter);
                 }else{
                     ColesterolAdapter adapter = new ColesterolAdapter(context);
