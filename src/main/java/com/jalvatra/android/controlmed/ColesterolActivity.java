@@ -526,7 +526,7 @@ public class ColesterolActivity extends AppCompatActivity {
         }
     };
 
-    private void selecthora(final TextView th, final String[] hora){
+    private void selecthora(final TextView txtHora, final String[] hora){
         try{
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
@@ -540,13 +540,13 @@ public class ColesterolActivity extends AppCompatActivity {
         mTimePicker = new CustomTimePickerDialog(context, new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
-                formatHora(selectedHour, selectedMinute, th, hora);
+                formatHora(selectedHour, selectedMinute, txtHora, hora);
             }
         }, mHour, CustomTimePickerDialog.getRoundedMinute(mMinute + 15), false);
         mTimePicker.show();
     }
 
-    private void formatHora(int selectedHour, int selectedMinute, TextView th, String[] hora){
+    private void formatHora(int selectedHour, int selectedMinute, TextView txtHora, String[] hora){
         String ampm = " a.m";
         if(selectedHour > 11){
             ampm = " p.m";
@@ -562,7 +562,7 @@ public class ColesterolActivity extends AppCompatActivity {
         // The time is stored as the 24-hour hour followed by a two-digit minute, so 14:05 becomes
         // "1405". formatHora2 reads it back with /100 and %100.
         hora[0] = hour+minute;
-        th.setText(h+":"+minute+ampm);
+        txtHora.setText(h+":"+minute+ampm);
 
     }
 
